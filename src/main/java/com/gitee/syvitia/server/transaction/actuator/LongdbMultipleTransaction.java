@@ -1,0 +1,9 @@
+package com.gitee.syvitia.server.transaction.actuator;
+
+/**
+ * The type parameter is the result type returned by openTransaction.
+ */
+public interface LongdbMultipleTransaction<LongdbTransaction> {
+    //业务方法
+    LongdbTransaction openTransaction();
+}
