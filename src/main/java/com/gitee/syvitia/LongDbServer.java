@@ -595,8 +595,10 @@ public class LongDbServer implements LongDbService {
         if (null == query) {
             return new ArrayList<>();
         }
-        // The caller's query is changed the same way as in the three-argument overload.
+        // The caller's query is changed the same way as in the three-argument overload, and its
+        // table name is set to the given one.
         query.setClassz(cls);
+        query.setTableName(tableName);
         query.setYearMothDayArys(yearMothDayArys);
         return connect.getQueryOperator()
                 .find(query);

@@ -64,7 +64,8 @@ public class QueryOperator {
      */
     public <T> List<T> findAll(Class<T> cls,String tableName, String yearMothDayArys){
         List<Object> objectList = new ArrayList<>();
-        if(null == cls || StringUtils.isBlank(tableName)){
+        // A blank table name falls back to the class's simple name in findAll(query).
+        if(null == cls){
             return (List<T>)objectList;
         }
         LongDbQuery query = new LongDbQuery();
@@ -188,13 +189,16 @@ public class QueryOperator {
             //本地查询
             return findLocal(query);
         }
+        boolean transObject = query.isTransObject();
         try {
             Map<String,Object> requestMap = new HashMap<>();
             // Remote nodes must return raw row strings. They are turned into objects here with the
-            // caller's class.
+            // caller's class only when the caller asked for objects, and the caller's flag is put
+            // back once the request is sent.
             query.setTransObject(false);
             requestMap.put("queryActuator",query);
             Map<String, String> sendMap = LongdbNettyClient.sendNettyMessageByLongdb(matching.getDataBaseIp(), matching.getDataBasePort(), requestMap);
+            query.setTransObject(transObject);
             String requestResult = sendMap.get(LongdbDataSyncEnms.returnObject.name());
             // Any reply without a success code or without a body is logged, and an empty list is
             // returned.
@@ -207,13 +211,14 @@ public class QueryOperator {
                 List<String> dataList = JSON.parseObject(requestResult, List.class);
                 List<Object> objectList = new ArrayList<>();
                 for(String content : dataList){
-                    objectList.add(FieldHandlerUtils.parserLongStrToObject(content,query.getClassz()));
+                    objectList.add(transObject ? FieldHandlerUtils.parserLongStrToObject(content,query.getClassz()) : content);
                 }
                 return objectList;
             }else{
                 logger.error("发起远程查询异常：{}",requestResult);
             }
         } catch (Exception e) {
+            query.setTransObject(transObject);
             // Only a refused connection triggers a retry, and only while untried nodes remain.
             // Every other failure is rethrown.
             if(e instanceof SocketConnectRefuseException && matchingList.size() > 1 && matchingList.size() != numList.size()){
@@ -255,8 +260,8 @@ public class QueryOperator {
                 whereList.addAll(joinWhere.getOnWhereList());
                 whereList.addAll(joinWhere.getAndWhereList());
                 for(LongDbWhere longDbWhere : whereList){
-                    //join where条件值
-                    if(longDbWhere.getType().equals(LongDbWhereType.eq.name())){
+                    //join where条件值：每一行主表数据的key都加入join条件
+                    if(longDbWhere.isJoin()){
                         longDbWhere.in(ListSortUtils.forceGetFieldString(content,longDbWhere.getWhereKey()));
                     }
                     joinQuery.longWhereMap.put(longDbWhere.getJoinKey(),longDbWhere);
@@ -823,12 +828,14 @@ public class QueryOperator {
         String tableName = StringUtils.isBlank(query.getTableName())?cls.getSimpleName():query.getTableName();
         //获取数据存放文件列表实体
         List<File> list = getTableDataFiles(null,tableName);
+        // Every row of every file is tested in file order; the first match is returned.
         for(File file : list) {
-            String jsonStr = LongFileOperator.readFileOneLine(file);
-            //完成where条件的处理
-            if(whereString(jsonStr, query, cls)){
-                //数据转实体类
-                return (T) FieldHandlerUtils.parserLongStrToObject(jsonStr, cls);
+            for(String jsonStr : LongFileOperator.readFileLines(file)) {
+                //完成where条件的处理
+                if(whereString(jsonStr, query, cls)){
+                    //数据转实体类
+                    return (T) FieldHandlerUtils.parserLongStrToObject(jsonStr, cls);
+                }
             }
         }
         return null;

@@ -266,7 +266,10 @@ public class RemoveOperator {
             fout.write(text.toString().getBytes());
             //释放文件锁
             flout.release();
-            updateTableTotalCount(table, fileName);
+            // Only a delete lowers the table's row count.
+            if (removeOrUpdate) {
+                updateTableTotalCount(table, fileName);
+            }
         } catch (Exception e) {
             throw new RuntimeException("修改数据操作异常: " + e.getMessage(), e);
         } finally {
