@@ -4,6 +4,7 @@ import com.gitee.syvitia.basic.entity.database.LongTableEntity;
 import com.gitee.syvitia.server.connect.LongDbConnect;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
@@ -23,13 +24,13 @@ public class LongDbEngine {
     private static final ConcurrentHashMap<LongTableEntity, LongDbConnect> tableMap = new ConcurrentHashMap<>();
 
     // 已启动监听的连接
-    private static final Map<LongDbConnect, Boolean> connectMap = new ConcurrentHashMap<>();
+    private static final Set<LongDbConnect> connectSet = ConcurrentHashMap.newKeySet();
 
     /**
      * 启动连接的监听线程，每个连接只启动一次，连接为空时不做任何事
      */
     public static void startEngineMonitor(LongDbConnect connect) {
-        if (null == connect || null != connectMap.putIfAbsent(connect, Boolean.TRUE)) {
+        if (null == connect || !connectSet.add(connect)) {
             return;
         }
         Thread monitor = new Thread(() -> {

@@ -87,16 +87,13 @@ public class InsertOperator {
         synchronized (table) {
             ConcurrentHashMap<String, Integer> rowCountMap = table.getDataFileRowCountMap();
             String fileName = getWriteFileName(table);
-            File file = connect.getQueryOperator().getFileByFileName(tableName, fileName);
-            if (null == file) {
-                file = new File(getDataFilePath(table) + File.separator + fileName);
-            }
-            int position = rowCountMap.getOrDefault(fileName, 0) + 1;
+            int rowCount = rowCountMap.getOrDefault(fileName, 0);
+            int position = rowCount + 1;
             Map<String, Object> rowMap = new LinkedHashMap<>();
             rowMap.put("longId", GenerateSequenceUtils.getLongId(position, fileName));
             rowMap.putAll(dataMap);
             String content = FieldHandlerUtils.parserLongMapToStr(rowMap);
-            writeFileLineData(file, rowCountMap.getOrDefault(fileName, 0), position, content);
+            writeFileLineData(getDataFile(table, fileName), rowCount, position, content);
             rowCountMap.put(fileName, position);
             connect.getCreateOperator().updateTableConfigFileContent(table, isynchronized);
             LongdbMasterSalveDataSync.masterSlaveSyncData(connect, "insertActuator", "insertLongIdData", new InsertDataEntity(tableName, content));
@@ -117,12 +114,8 @@ public class InsertOperator {
         }
         String fileName = longId.substring(10);
         synchronized (table) {
-            File file = connect.getQueryOperator().getFileByFileName(insertData.getTableName(), fileName);
-            if (null == file) {
-                file = new File(getDataFilePath(table) + File.separator + fileName);
-            }
             int rowCount = table.getDataFileRowCountMap().getOrDefault(fileName, 0);
-            writeFileLineData(file, rowCount, position, insertData.getDataContent());
+            writeFileLineData(getDataFile(table, fileName), rowCount, position, insertData.getDataContent());
             table.getDataFileRowCountMap().put(fileName, Math.max(rowCount, position));
             connect.getCreateOperator().updateTableConfigFileContent(table, true);
         }
@@ -169,6 +162,14 @@ public class InsertOperator {
             newFileName = GenerateSequenceUtils.getDataFileName(++time);
         }
         return newFileName;
+    }
+
+    /**
+     * 表的数据文件：已有的文件，或新数据文件目录下的新文件
+     */
+    private File getDataFile(LongTableEntity table, String fileName) {
+        File file = connect.getQueryOperator().getFileByFileName(table.getTableName(), fileName);
+        return null != file ? file : new File(getDataFilePath(table) + File.separator + fileName);
     }
 
     /**
