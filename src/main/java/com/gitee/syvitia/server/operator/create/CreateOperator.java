@@ -75,7 +75,7 @@ public class CreateOperator {
         table = new LongTableEntity();
         table.setDataBaseName(connect.getDataBaseName());
         table.setTableName(tableName);
-        table.setFilePath(File.separator + connect.getDataBaseName() + File.separator + "tableHouse" + File.separator + tableName);
+        table.setFilePath(getTableFilePath(tableName));
         new File(connect.getDataBaseRootDirectory() + table.getFilePath() + File.separator + "dataHouse").mkdirs();
         tableMap.put(tableName, table);
         updateTableConfigFileContent(table, true);
@@ -91,8 +91,7 @@ public class CreateOperator {
         if (StringUtils.isBlank(tableName)) {
             return null;
         }
-        File file = getTableConfigFile(connect.getDataBaseRootDirectory() + File.separator + connect.getDataBaseName()
-                + File.separator + "tableHouse" + File.separator + tableName, tableName);
+        File file = getTableConfigFile(connect.getDataBaseRootDirectory() + getTableFilePath(tableName), tableName);
         if (!file.exists()) {
             tableMap.remove(tableName);
             return null;
@@ -130,6 +129,13 @@ public class CreateOperator {
                 throw new RuntimeException("写入表格索引异常：" + e.getMessage(), e);
             }
         }
+    }
+
+    /**
+     * 表相对根目录的路径：/数据库名/tableHouse/表名
+     */
+    private String getTableFilePath(String tableName) {
+        return File.separator + connect.getDataBaseName() + File.separator + "tableHouse" + File.separator + tableName;
     }
 
     /**
