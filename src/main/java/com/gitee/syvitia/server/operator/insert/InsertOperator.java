@@ -86,14 +86,15 @@ public class InsertOperator {
         LongTableEntity table = connect.getCreateOperator().createTable(tableName);
         synchronized (table) {
             ConcurrentHashMap<String, Integer> rowCountMap = table.getDataFileRowCountMap();
-            String fileName = getWriteFileName(table);
+            File file = getWriteFile(table);
+            String fileName = file.getName();
             int rowCount = rowCountMap.getOrDefault(fileName, 0);
             int position = rowCount + 1;
             Map<String, Object> rowMap = new LinkedHashMap<>();
             rowMap.put("longId", GenerateSequenceUtils.getLongId(position, fileName));
             rowMap.putAll(dataMap);
             String content = FieldHandlerUtils.parserLongMapToStr(rowMap);
-            writeFileLineData(getDataFile(table, fileName), rowCount, position, content);
+            writeFileLineData(file, rowCount, position, content);
             rowCountMap.put(fileName, position);
             connect.getCreateOperator().updateTableConfigFileContent(table, isynchronized);
             LongdbMasterSalveDataSync.masterSlaveSyncData(connect, "insertActuator", "insertLongIdData", new InsertDataEntity(tableName, content));
@@ -140,9 +141,9 @@ public class InsertOperator {
     }
 
     /**
-     * 取表写入的数据文件名：最新的数据文件仍存在、是今天开始的并且未写满时继续写入，否则新建
+     * 取表写入的数据文件：最新的数据文件仍存在、是今天开始的并且未写满时继续写入，否则新建
      */
-    private String getWriteFileName(LongTableEntity table) {
+    private File getWriteFile(LongTableEntity table) {
         ConcurrentHashMap<String, Integer> rowCountMap = table.getDataFileRowCountMap();
         String lastFileName = null;
         for (String fileName : rowCountMap.keySet()) {
@@ -153,15 +154,17 @@ public class InsertOperator {
         long time = System.currentTimeMillis();
         String newFileName = GenerateSequenceUtils.getDataFileName(time);
         if (null != lastFileName && lastFileName.startsWith(newFileName.substring(0, 8))
-                && rowCountMap.get(lastFileName) < LongDbConstant.dataFileMaxRowCount
-                && null != connect.getQueryOperator().getFileByFileName(table.getTableName(), lastFileName)) {
-            return lastFileName;
+                && rowCountMap.get(lastFileName) < LongDbConstant.dataFileMaxRowCount) {
+            File lastFile = connect.getQueryOperator().getFileByFileName(table.getTableName(), lastFileName);
+            if (null != lastFile) {
+                return lastFile;
+            }
         }
         // 文件名在表内唯一
         while (rowCountMap.containsKey(newFileName)) {
             newFileName = GenerateSequenceUtils.getDataFileName(++time);
         }
-        return newFileName;
+        return new File(getDataFilePath(table) + File.separator + newFileName);
     }
 
     /**
