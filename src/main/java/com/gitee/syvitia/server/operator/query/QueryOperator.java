@@ -309,7 +309,7 @@ public class QueryOperator {
                             }
                             //= prev content + next content
                             if(strList.size() > start){
-                                strList.set(start,strList.get(j) + content);
+                                strList.set(j,strList.get(j) + content);
                             } else {
                                 strList.add(strList.get(j) + content);
                             }

@@ -234,8 +234,9 @@ public class RemoveOperator {
             fout.read(buffer);
             //转化为字符串
             String content = new String(buffer, "utf-8");
-            // Rows are separated by "\r\n"; position is 1-based, so position 3 is array[2].
-            String[] array = content.split("\r\n");
+            // Rows end with "\r\n"; blank (deleted) lines at the end are kept. Position is 1-based,
+            // so position 3 is array[2].
+            String[] array = StringUtils.removeEnd(content, "\r\n").split("\r\n", -1);
             Integer position = GenerateSequenceUtils.getLongDataOrder(tab.getLongId());
             if (position < 0 || array.length < position) {
                 throw new RuntimeException("未找到要" + (removeOrUpdate ? "删除" : "修改") + "的数据！");

@@ -9,6 +9,7 @@ import com.gitee.syvitia.basic.entity.query.LongDbWhere;
 import com.gitee.syvitia.basic.entity.update.LongDbUpdate;
 import com.gitee.syvitia.basic.utils.ListSortUtils;
 import com.gitee.syvitia.test.busitest.TtestEntity;
+import com.gitee.syvitia.test.busitest.tablematching.UserEntity;
 import com.gitee.syvitia.test.busitest.tablematching.UserOrderEntity;
 
 import java.time.LocalDate;
@@ -145,6 +146,50 @@ public class QueryRulesTest {
             assertEquals(r, name, ListSortUtils.forceGetFieldString(r, "userDetailName"));
         }
         assertEquals(Arrays.asList("101", "102"), ids);
+    }
+
+    /** join 表的行与主表行顺序不同时，每个主表行只返回一次并带上自己的 join 行 */
+    @Test
+    public void joinMatchesRowsStoredInAnotherOrder() throws Exception {
+        for (String code : new String[]{"101", "102", "103"}) {
+            UserEntity u = new UserEntity();
+            u.setCode(code);
+            db.insert(u, "t_ju");
+        }
+        for (String code : new String[]{"103", "101", "102"}) {
+            UserOrderEntity o = new UserOrderEntity();
+            o.setUserCode(code);
+            o.setPayType("p" + code);
+            db.insert(o, "t_juo");
+        }
+        LongDbQuery q = new LongDbQuery();
+        q.setClassz(UserEntity.class);
+        q.setTableName("t_ju");
+        q.joinWhere(LongDbJoinWhere.join("t_ju", "t_juo")
+                .on(LongDbWhere.where("code", "userCode").eq()).alias(new String[]{"payType", "email"}));
+        List<String> found = new ArrayList<>();
+        for (Object o : db.find(q)) {
+            found.add(((UserEntity) o).getCode() + "/" + ((UserEntity) o).getEmail());
+        }
+        assertEquals(Arrays.asList("101/p101", "102/p102", "103/p103"), found);
+    }
+
+    /** 删除文件最后一行、再删除另一行后，新插入的行仍在其龙id所指的行上 */
+    @Test
+    public void insertAfterDeletingLastRowKeepsLongIdLine() throws Exception {
+        for (int i = 1; i <= 5; i++) {
+            db.insert(row(null, "n" + i, null, null), "t_d", true);
+        }
+        db.remove(query("t_d", LongDbWhere.where("code").is("n5")));
+        db.remove(query("t_d", LongDbWhere.where("code").is("n2")));
+        db.insert(row(null, "n6", null, null), "t_d", true);
+        assertEquals(4, db.count("t_d"));
+        LongDbQuery q = query("t_d", LongDbWhere.where("code").is("n6"));
+        q.setTransObject(false);
+        String longId = ListSortUtils.forceGetFieldString((String) db.find(q).get(0), "longId");
+        assertEquals("n6", db.findById(longId, TtestEntity.class, "t_d").getCode());
+        assertTrue(db.remove(query("t_d", LongDbWhere.where("code").is("n6"))));
+        assertEquals(3, db.count("t_d"));
     }
 
     @Test
