@@ -1,16 +1,20 @@
 package com.gitee.syvitia;
 
+import com.gitee.syvitia.basic.constant.ConcurrentDataMap;
 import com.gitee.syvitia.basic.entity.query.LongDbQuery;
 import com.gitee.syvitia.basic.entity.query.LongDbWhere;
 import com.gitee.syvitia.monitor.table.CnLongTableSummary;
 import com.gitee.syvitia.server.operator.create.CreateOperator;
 import com.gitee.syvitia.server.transaction.LongdbTransactionManager;
 import com.gitee.syvitia.server.transaction.actuator.LongdbTransactionActuator;
+import com.gitee.syvitia.test.busitest.TestInsertThread;
 import com.gitee.syvitia.test.busitest.TtestEntity;
 import com.gitee.syvitia.test.busitest.tablematching.UserEntity;
 import com.gitee.syvitia.test.busitest.tablematching.UserOrderEntity;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -110,6 +114,9 @@ public class LongDbServerJobTest {
         assertEquals("db2", server.getLongDataBaseEntity("db2").getDataBaseName());
         assertTrue(server.dropDataBase("db2"));
         assertNull(server.getLongDataBaseEntity("db2"));
+        // 再次建库、删库
+        server.createDataBase("db2");
+        assertTrue(server.dropDataBase("db2"));
 
         CreateOperator c = server.getConnect().getCreateOperator();
         assertEquals("drop1", server.createTable("drop1").getTableName());
@@ -118,6 +125,10 @@ public class LongDbServerJobTest {
         assertTrue(server.drop("drop1"));
         assertNull(c.getLongTableByName("drop1"));
         assertEquals(0, server.count("drop1"));
+        // 重建后再次删除
+        server.insert(e("b", "n", 2), "drop1", true);
+        assertTrue(server.drop("drop1"));
+        assertNull(c.getLongTableByName("drop1"));
         server.createTable("UserEntity");
         assertTrue(server.drop(UserEntity.class));
         assertNull(c.getLongTableByName("UserEntity"));
@@ -211,6 +222,48 @@ public class LongDbServerJobTest {
         // 清空后表仍可写入
         server.insert(e("c", "n", 4), "rm");
         assertEquals("c/n/4", rows("rm"));
+        // 再次清空
+        assertTrue(server.remove("rm"));
+        assertEquals(0, server.count("rm"));
+        assertTrue(server.findAll(TtestEntity.class, "rm").isEmpty());
+    }
+
+    /** 另一进程持有数据文件锁时，删除等锁释放后再写 */
+    @Test
+    public void removeWaitsForLockOfAnotherProcess() throws Exception {
+        server.insert(e("l1", "n", 1), "lock");
+        server.insert(e("l2", "n", 2), "lock");
+        File data = new File(root, DB + "/tableHouse/lock/dataHouse/" + idOf(server, "lock", "l1").substring(10));
+        File locker = tmp.newFile("Locker.java");
+        Files.write(locker.toPath(), ("import java.io.*;import java.nio.channels.*;public class Locker{public static void main(String[] a)"
+                + "throws Exception{try(RandomAccessFile f=new RandomAccessFile(a[0],\"rw\");FileLock l=f.getChannel().lock()){"
+                + "System.out.println(\"locked\");Thread.sleep(1000);}}}").getBytes(StandardCharsets.UTF_8));
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", locker.getPath(), data.getPath()).start();
+        assertEquals("locked", new BufferedReader(new InputStreamReader(p.getInputStream())).readLine());
+        assertTrue(server.remove(q("lock", "code", "l1")));
+        assertEquals(0, p.waitFor());
+        assertEquals(1, server.count("lock"));
+        assertEquals("l2/n/2", rows("lock"));
+    }
+
+    /** 按 LongDbTest.bathInsertData 的方式多线程插入，各线程的 id 互不相同 */
+    @Test
+    public void insertThreadsWriteDistinctIds() throws Exception {
+        List<TestInsertThread> threads = new ArrayList<>();
+        for (int i = 1; i <= 2; i++) {
+            TestInsertThread one = new TestInsertThread();
+            one.setTableName("threads");
+            one.setService(server);
+            one.setNum(i);
+            one.start();
+            threads.add(one);
+        }
+        for (TestInsertThread one : threads) {
+            one.join();
+        }
+        assertEquals(20000, server.count("threads"));
+        assertEquals(1, server.count(q("threads", "id", "2")));
+        assertEquals(1, server.count(q("threads", "id", "20000")));
     }
 
     @Test
@@ -273,6 +326,16 @@ public class LongDbServerJobTest {
         });
         assertEquals(2, server.count("tx"));
         assertEquals("t1/upd/1,t3/n/3", rows("tx"));
+        // 提交后不再暂存事务数据
+        assertTrue(ConcurrentDataMap.tempInsertDataMap.isEmpty());
+        assertTrue(ConcurrentDataMap.tempUpdDelDataMap.isEmpty());
+        // 同一行在事务中删除两次只少一行
+        server.insert(e("t5", "n", 5), "tx");
+        tx(() -> {
+            server.remove(q("tx", "code", "t5"));
+            server.remove(q("tx", "code", "t5"));
+        });
+        assertEquals(2, server.count("tx"));
 
         try {
             tx(() -> {

@@ -37,8 +37,8 @@ public class LongdbTransactionManager {
 
     /**
      * Pending inserts are written before pending updates and deletes. If either step throws, only
-     * that step's pending entry is removed before rethrowing. After a successful commit, neither
-     * entry is removed here.
+     * that step's pending entry is removed before rethrowing. After a successful commit, both
+     * entries are removed.
      */
     public static void commitTransaction(String transactionName) throws Exception {
         //1、执行插入数据操作
@@ -64,6 +64,9 @@ public class LongdbTransactionManager {
             ConcurrentDataMap.tempUpdDelDataMap.remove(transactionName);
             throw e;
         }
+        //3、提交完成，清除暂存数据
+        ConcurrentDataMap.tempInsertDataMap.remove(transactionName);
+        ConcurrentDataMap.tempUpdDelDataMap.remove(transactionName);
     }
 
     /**

@@ -18,9 +18,9 @@ public class TestInsertThread extends Thread {
         // carries on.
         for (int i = 0; i < 10000; i++) {
             TtestEntity object = new TtestEntity();
-            // num must be set before start, or unboxing it throws. Ids repeat across threads:
-            // thread 2 at i = 0 gives 2, the same as thread 1 at i = 1.
-            Integer id = (i + 1) * (num);
+            // num must be set before start, or unboxing it throws. Each thread takes its own
+            // block of ids: thread 1 gives 1 to 10000, thread 2 gives 10001 to 20000.
+            Integer id = (num - 1) * 10000 + i + 1;
             object.setId(id.toString());
             object.setCode("zhangsan" + id);
             object.setName(id.toString());

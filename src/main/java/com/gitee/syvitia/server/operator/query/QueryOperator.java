@@ -1,6 +1,7 @@
 package com.gitee.syvitia.server.operator.query;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.util.TypeUtils;
 import com.gitee.syvitia.basic.entity.database.LongTableEntity;
 import com.gitee.syvitia.basic.entity.matchingrule.MatchingReadWrite;
 import com.gitee.syvitia.basic.entity.query.LongDbJoinWhere;
@@ -260,9 +261,10 @@ public class QueryOperator {
                 whereList.addAll(joinWhere.getOnWhereList());
                 whereList.addAll(joinWhere.getAndWhereList());
                 for(LongDbWhere longDbWhere : whereList){
-                    //join where条件值：每一行主表数据的key都加入join条件
+                    //join where条件值：每一行主表数据的key作为该行join查询的条件，不改动共用的条件对象
                     if(longDbWhere.isJoin()){
-                        longDbWhere.in(ListSortUtils.forceGetFieldString(content,longDbWhere.getWhereKey()));
+                        longDbWhere = LongDbWhere.where(longDbWhere.getWhereKey(), longDbWhere.getJoinKey())
+                                .in(ListSortUtils.forceGetFieldString(content,longDbWhere.getWhereKey()));
                     }
                     joinQuery.longWhereMap.put(longDbWhere.getJoinKey(),longDbWhere);
                 }
@@ -431,15 +433,16 @@ public class QueryOperator {
                 MySortList.sortString(strList,query.getSortList());
             }
         }
-        //分页处理
-        if(null != query.getPageSize() && strList.size() > query.getPageSize().intValue()){
+        //分页处理：第二页起的分页查询即使结果不满一页也取本页，页的起点超出结果数时为空页
+        boolean isLaterPage = query.isNeedPage() && null != query.getStart() && query.getStart().intValue() > 0;
+        if(null != query.getPageSize() && (strList.size() > query.getPageSize().intValue() || isLaterPage)){
             Integer total = query.getTotal();
             Integer start = query.getStart();
             try {
                 if(strList.size() < total.intValue()){
                     total = strList.size();
                 }
-                strList = strList.subList(start, total);
+                strList = strList.subList(Math.min(start, total), total);
             }catch (Exception e){
                 logger.error(e.getMessage(),e);
             }
@@ -724,9 +727,15 @@ public class QueryOperator {
                 isRes = true;
                 //日期比较
                 if(longDbWhere.getCls().equals(Date.class)){
-                    if(((Date)value).getTime() >= ((Date)startValue).getTime()
-                            && ((Date)value).getTime() <= ((Date)endValue).getTime()){
-                        filterStatus = true;
+                    //行数据中的日期是毫秒数字符串，按日期转换后比较
+                    try{
+                        if(TypeUtils.castToDate(value).getTime() >= TypeUtils.castToDate(startValue).getTime()
+                                && TypeUtils.castToDate(value).getTime() <= TypeUtils.castToDate(endValue).getTime()){
+                            filterStatus = true;
+                        }
+                    }catch (Exception e){
+                        logger.error("Between区间查询异常："+e.getMessage());
+                        filterStatus = false;
                     }
                 }else if(longDbWhere.getCls().equals(Integer.class)){
                     //整型比较

@@ -74,8 +74,9 @@ public class RemoveOperator {
 
         System.gc();
         File newFile = new File(tableFile.getParentFile().getAbsolutePath() + File.separator + "dataHouse" + "-delete");
-        // Data is moved aside to "dataHouse-delete", not deleted. Counts, config and slave sync
-        // change only when the rename succeeds.
+        // Data is moved aside to "dataHouse-delete", in place of what an earlier clear left there.
+        // Counts, config and slave sync change only when the rename succeeds.
+        deleteFile(newFile);
         if (tableFile.renameTo(newFile)) {
             // 删除对应文件描述信息
             table.getDataFileRowCountMap().clear();
@@ -212,15 +213,16 @@ public class RemoveOperator {
             }
 
             fout = new RandomAccessFile(tabFile, "rw");
-            //使用RandomAccessFile读数据
-            long filelength = fout.length();
             fcout = fout.getChannel();
 
             //循环获取文件锁
             for (; ; ) {
                 try {
                     flout = fcout.tryLock();
-                    break;
+                    // 其他进程持有锁时返回null,继续循环
+                    if (null != flout) {
+                        break;
+                    }
                 } catch (Exception e) {
                     //异常后不退出,继续循环
                     logger.error("文件上锁异常！");
@@ -228,6 +230,8 @@ public class RemoveOperator {
                 }
             }
 
+            //使用RandomAccessFile读数据,上锁后再取文件大小
+            long filelength = fout.length();
             fout.seek(0);
             //按照文件大小申请空间
             byte[] buffer = new byte[(int) filelength];
@@ -242,7 +246,8 @@ public class RemoveOperator {
                 throw new RuntimeException("未找到要" + (removeOrUpdate ? "删除" : "修改") + "的数据！");
             }
             StringBuffer text = new StringBuffer();
-            if (StringUtils.isNotBlank(array[position - 1])) {
+            boolean isLineData = StringUtils.isNotBlank(array[position - 1]);
+            if (isLineData) {
                 if (removeOrUpdate) {
                     //进行删除操作
                     array[position - 1] = "";
@@ -264,11 +269,11 @@ public class RemoveOperator {
 
             //清空文件后重新写入
             fout.setLength(0);
-            fout.write(text.toString().getBytes());
+            fout.write(text.toString().getBytes("utf-8"));
             //释放文件锁
             flout.release();
-            // Only a delete lowers the table's row count.
-            if (removeOrUpdate) {
+            // Only a delete of a row that was there lowers the table's row count.
+            if (removeOrUpdate && isLineData) {
                 updateTableTotalCount(table, fileName);
             }
         } catch (Exception e) {
@@ -343,11 +348,14 @@ public class RemoveOperator {
         }
 
         System.gc();
-        // The whole table folder is renamed to "<tableName>-delete" beside it. Slave sync runs
-        // whether or not the rename worked.
+        // The whole table folder is renamed to "<tableName>-delete" beside it, in place of what an
+        // earlier drop left there. Slave sync runs only when the rename worked.
         File newFile = new File(tableFile.getParentFile().getAbsolutePath() + File.separator + tableName + "-delete");
+        deleteFile(newFile);
         boolean result = tableFile.renameTo(newFile);
-        LongdbMasterSalveDataSync.masterSlaveSyncData(connect, "removeActuator", "drop", tableName);
+        if (result) {
+            LongdbMasterSalveDataSync.masterSlaveSyncData(connect, "removeActuator", "drop", tableName);
+        }
         return result;
     }
 
@@ -370,9 +378,10 @@ public class RemoveOperator {
         }
 
         System.gc();
-        // The database folder is renamed with a "-delete" suffix; sync happens only after a
-        // successful rename.
+        // The database folder is renamed with a "-delete" suffix, in place of what an earlier drop
+        // left there; sync happens only after a successful rename.
         File newFile = new File(dbCfgFile.getAbsolutePath() + "-delete");
+        deleteFile(newFile);
         if (dbCfgFile.renameTo(newFile)) {
             LongdbMasterSalveDataSync.masterSlaveSyncData(connect, "removeActuator", "dropDataBase", dataBaseName);
             return true;

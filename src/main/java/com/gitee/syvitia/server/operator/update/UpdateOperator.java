@@ -85,12 +85,8 @@ public class UpdateOperator {
             while (iter.hasNext()) {
                 String key = iter.next();
                 Object value = updateMap.get(key);
-                Object oldVal = object.get(key);
-                // Only keys whose current value is non-null and non-blank are overwritten, so an
-                // update cannot add a field or fill an empty one.
-                if (null == oldVal || StringUtils.isBlank(oldVal.toString())) {
-                    continue;
-                }
+                // Every key of the map is written, so an update can also fill a field that is
+                // empty or missing from the row.
                 object.put(key, value);
             }
             // The rebuilt row still carries its original long id, which decides the file and line

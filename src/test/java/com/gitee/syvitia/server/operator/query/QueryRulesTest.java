@@ -15,8 +15,10 @@ import com.gitee.syvitia.test.busitest.tablematching.UserOrderEntity;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
+import org.apache.commons.lang3.StringUtils;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -117,6 +119,11 @@ public class QueryRulesTest {
         assertEquals(3, db.count("t_upd"));
         assertEquals(Arrays.asList("u1", "u2"), codes(query("t_upd", LongDbWhere.where("name").is("new"))));
         assertEquals(Arrays.asList("u3"), codes(query("t_upd", LongDbWhere.where("name").is("old"))));
+        // 行中没有的字段也能被更新填上
+        update = new LongDbUpdate();
+        update.getUpdateMap().put("id", "filled");
+        assertTrue(db.update(query("t_upd", LongDbWhere.where("code").is("u3")), update));
+        assertEquals(Arrays.asList("u3"), codes(query("t_upd", LongDbWhere.where("id").is("filled"))));
     }
 
     /** 按 LongDbTest.joinQueryOperator 的方式联表，两行主表数据都要拼上 join 表的行 */
@@ -144,6 +151,8 @@ public class QueryRulesTest {
             ids.add(ListSortUtils.forceGetFieldString(r, "id"));
             assertEquals(r, ids.get(ids.size() - 1), ListSortUtils.forceGetFieldString(r, "userDetailCode"));
             assertEquals(r, name, ListSortUtils.forceGetFieldString(r, "userDetailName"));
+            // 每个主表行只拼上自己的 join 行一次
+            assertEquals(r, 1, StringUtils.countMatches(r, "userDetailName"));
         }
         assertEquals(Arrays.asList("101", "102"), ids);
     }
@@ -218,6 +227,16 @@ public class QueryRulesTest {
     }
 
     @Test
+    public void betweenDatesMatchesStoredDates() throws Exception {
+        for (long time : new long[]{1000L, 5000L}) {
+            TtestEntity t = row(null, "d" + time, null, null);
+            t.setCreateDate(new Date(time));
+            db.insert(t, "t_date");
+        }
+        assertEquals(Arrays.asList("d1000"), codes(query("t_date", LongDbWhere.where("createDate").between(new Date(0), new Date(2000), Date.class))));
+    }
+
+    @Test
     public void dateRanges() throws Exception {
         db.insert(row(null, "r1", null, null), "t_range");
         db.insert(row(null, "r2", null, null), "t_range");
@@ -245,6 +264,13 @@ public class QueryRulesTest {
         q.setPageSize(2);
         q.setPageNo(3);
         assertEquals(Arrays.asList("p5"), codes(q));
+        // 起点超出结果数的页是空页
+        q.setPageNo(4);
+        assertEquals(new ArrayList<>(), codes(q));
+        q = query("t_page");
+        q.setPageSize(10);
+        q.setPageNo(2);
+        assertEquals(new ArrayList<>(), codes(q));
     }
 
     @Test
