@@ -102,7 +102,6 @@ public class LongDbTest {
         long time1 = System.currentTimeMillis();
         Collections.sort(list, new Comparator<LongTableEntity>() {
             public int compare(LongTableEntity a, LongTableEntity b) {
-                String sortName = "tableName";
                 try {
                     // If compareObject throws, the pair is treated as equal (0) and sorting
                     // continues.
@@ -143,19 +142,17 @@ public class LongDbTest {
         long time1 = System.currentTimeMillis();
         //按name字段值倒序排序
         final String key = "name";
-        final String k100 = key + "\":\"";
-        final String k200 = "\"&\"";
+        final String keyStart = key + "\":\"";
+        final String valueEnd = "\"&\"";
         Collections.sort(list, new Comparator<String>() {
             public int compare(String a, String b) {
 
-                String a6 = a.substring(a.indexOf(k100) + k100.length());
-                Object value1 = a6.substring(0, a6.indexOf(k200));
+                String aFromValue = a.substring(a.indexOf(keyStart) + keyStart.length());
+                String str1 = aFromValue.substring(0, aFromValue.indexOf(valueEnd));
 
-                String b6 = b.substring(b.indexOf(k100) + k100.length());
-                Object value2 = b6.substring(0, b6.indexOf(k200));
+                String bFromValue = b.substring(b.indexOf(keyStart) + keyStart.length());
+                String str2 = bFromValue.substring(0, bFromValue.indexOf(valueEnd));
 
-                String str1 = value1.toString();
-                String str2 = value2.toString();
                 // Arguments are swapped for descending text order, so "109" sorts ahead of "1010"
                 // because '9' > '1'.
                 return str2.compareTo(str1);
