@@ -4,6 +4,7 @@ import com.gitee.syvitia.basic.constant.LongDbConstant;
 import com.gitee.syvitia.basic.enums.sysnc.LongdbDataSyncEnms;
 import com.gitee.syvitia.server.connect.LongDbConnect;
 import com.gitee.syvitia.server.connect.nettymission.handler.NettyServerHandler;
+import com.gitee.syvitia.server.connect.nettymission.operator.NettyDataOperator;
 
 import io.netty.bootstrap.ServerBootstrap;
 import io.netty.buffer.ByteBuf;
@@ -33,27 +34,27 @@ public class LongdbNettyServer extends Thread {
     private final Logger logger = LoggerFactory.getLogger(LongdbNettyServer.class);
 
     private LongDbConnect connect;
-    private int buffSize = 2048;
-    private Object object;
+    private int backlogSize = 2048;
+    private NettyDataOperator dataOperator;
 
-    public LongdbNettyServer(LongDbConnect connect, Object object) {
+    public LongdbNettyServer(LongDbConnect connect, NettyDataOperator dataOperator) {
         this.connect = connect;
-        this.object = object;
+        this.dataOperator = dataOperator;
     }
 
     @Override
     public void run() {
         // 事件循环线程池
+        EventLoopGroup workerGroup = new NioEventLoopGroup();
         EventLoopGroup bossGroup = new NioEventLoopGroup();
-        EventLoopGroup group = new NioEventLoopGroup();
         try {
             //  ServerBootstrap是Netty用来启动nio服务端的辅助启动类
             ServerBootstrap sb = new ServerBootstrap();
 
             // 初始化服务端可连接队列，未能及时处理的客户端连接请求放在队列中等待处理
-            sb.option(ChannelOption.SO_BACKLOG, buffSize);
+            sb.option(ChannelOption.SO_BACKLOG, backlogSize);
             // 绑定线程池，指定使用的channel
-            sb.group(group, bossGroup).channel(NioServerSocketChannel.class).localAddress(this.connect.getDataBasePort())
+            sb.group(bossGroup, workerGroup).channel(NioServerSocketChannel.class).localAddress(this.connect.getDataBasePort())
                     .childHandler(new ChannelInitializer<SocketChannel>() {
                         @Override
                         protected void initChannel(SocketChannel ch) throws Exception {
@@ -63,7 +64,7 @@ public class LongdbNettyServer extends Thread {
                             // 字符串编码器
                             ch.pipeline().addLast(new StringEncoder(Charset.forName("utf-8")));
                             // 自定义的ChannelHandler
-                            ch.pipeline().addLast(new NettyServerHandler(object));
+                            ch.pipeline().addLast(new NettyServerHandler(dataOperator));
                             ch.pipeline().addLast(new ByteArrayEncoder());
                             ch.pipeline().addLast(new ChunkedWriteHandler());
                         }
@@ -76,9 +77,9 @@ public class LongdbNettyServer extends Thread {
             throw new RuntimeException(e);
         } finally {
             try {
-                if (null != group) {
-                    group.shutdownGracefully().sync(); // 释放线程池资源
-                    bossGroup.shutdownGracefully().sync();
+                if (null != bossGroup) {
+                    bossGroup.shutdownGracefully().sync(); // 释放线程池资源
+                    workerGroup.shutdownGracefully().sync();
                 }
             } catch (Exception e) {
                 throw new RuntimeException(e);

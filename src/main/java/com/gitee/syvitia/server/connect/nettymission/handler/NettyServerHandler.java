@@ -20,10 +20,10 @@ public class NettyServerHandler extends ChannelInboundHandlerAdapter {
     private static final Logger logger = LoggerFactory.getLogger(NettyServerHandler.class);
 
     // 数据操作器
-    private Object object;
+    private NettyDataOperator dataOperator;
 
-    public NettyServerHandler(Object object) {
-        this.object = object;
+    public NettyServerHandler(NettyDataOperator dataOperator) {
+        this.dataOperator = dataOperator;
     }
 
     @Override
@@ -35,7 +35,7 @@ public class NettyServerHandler extends ChannelInboundHandlerAdapter {
         } finally {
             buf.release();
         }
-        String answer = ((NettyDataOperator) object).operator(request);
+        String answer = dataOperator.operator(request);
         ctx.writeAndFlush(answer).addListener(ChannelFutureListener.CLOSE);
     }
 
