@@ -11,7 +11,7 @@ import org.apache.commons.lang3.StringUtils;
 public class GenerateSequenceUtils {
 
     // 龙id中行号的位数
-    private static final int ORDER_LENGTH = 10;
+    public static final int ORDER_LENGTH = 10;
 
     /**
      * 生成龙id：补零到10位的行号 + 数据文件名

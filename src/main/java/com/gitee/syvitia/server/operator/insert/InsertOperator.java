@@ -113,7 +113,7 @@ public class InsertOperator {
         if (null == position) {
             throw new RuntimeException("龙id格式有误：" + longId);
         }
-        String fileName = longId.substring(10);
+        String fileName = longId.substring(GenerateSequenceUtils.ORDER_LENGTH);
         synchronized (table) {
             int rowCount = table.getDataFileRowCountMap().getOrDefault(fileName, 0);
             writeFileLineData(getDataFile(table, fileName), rowCount, position, insertData.getDataContent());

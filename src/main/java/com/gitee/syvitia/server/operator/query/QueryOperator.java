@@ -795,7 +795,7 @@ public class QueryOperator {
         // The first 10 characters of the id are not part of the file name. The rest names the data
         // file, and position selects the line read from it. Ids shorter than 10 characters throw.
         Integer position = GenerateSequenceUtils.getLongDataOrder(longId);
-        String fileName = longId.substring(10,longId.length());
+        String fileName = longId.substring(GenerateSequenceUtils.ORDER_LENGTH,longId.length());
         File tableIdFile = getFileByFileName(tableName,fileName);
         if(null != tableIdFile && tableIdFile.exists() && null != position){
             return LongFileOperator.readFileSomeLineData(tableIdFile,position);

@@ -205,7 +205,7 @@ public class RemoveOperator {
             //长龙id
             String longId = tab.getLongId();
             //数据所在表文件名
-            String fileName = longId.substring(10, longId.length());
+            String fileName = longId.substring(GenerateSequenceUtils.ORDER_LENGTH, longId.length());
             //获取行数据所在文件对象
             File tabFile = connect.getQueryOperator().getFileByFileName(tableName, fileName);
             if (null == tabFile || !tabFile.exists()) {
