@@ -70,7 +70,6 @@ public class CnLongTableSummary {
         if (!dataBaseFile.exists()){
             throw new RuntimeException("数据库文件目录不存在，目录为："+dataBasePath);
         }
-        dataBasePath = null;
         return dataBaseFile;
     }
 
