@@ -175,14 +175,14 @@ public class QueryOperator {
         Random rand = new Random();
         // A node index is picked at random. numList holds the indexes already tried, so a retry
         // never picks the same node twice. With a single node the loop is skipped.
-        int numSize = rand.nextInt(matchingList.size());
+        int num = rand.nextInt(matchingList.size());
         if(matchingList.size() > 1){
-            while(numList.contains(numSize)){
-                numSize = rand.nextInt(matchingList.size());
+            while(numList.contains(num)){
+                num = rand.nextInt(matchingList.size());
             }
         }
-        MatchingReadWrite matching = matchingList.get(numSize);
-        numList.add(numSize);
+        MatchingReadWrite matching = matchingList.get(num);
+        numList.add(num);
         // If the chosen node is this server itself, the query runs locally rather than over the
         // network.
         if(connect.getDataBaseIp().equals(matching.getDataBaseIp())
