@@ -3,7 +3,7 @@ package com.gitee.syvitia.server.transaction.actuator;
 /**
  * The type parameter is the result type returned by openTransaction.
  */
-public interface LongdbMultipleTransaction<LongdbTransaction> {
+public interface LongdbMultipleTransaction<T> {
     //业务方法
-    LongdbTransaction openTransaction();
+    T openTransaction();
 }

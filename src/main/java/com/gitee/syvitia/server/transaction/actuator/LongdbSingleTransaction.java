@@ -2,10 +2,10 @@ package com.gitee.syvitia.server.transaction.actuator;
 
 /**
  * 单库事务接口执行
- * @param <LongdbTransaction>
+ * @param <T>
  */
-public interface LongdbSingleTransaction<LongdbTransaction> {
+public interface LongdbSingleTransaction<T> {
 
     //业务方法
-    LongdbTransaction openTransaction();
+    T openTransaction();
 }
