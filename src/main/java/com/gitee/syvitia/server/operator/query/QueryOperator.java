@@ -778,7 +778,7 @@ public class QueryOperator {
             return null;
         }
         try {
-            return (T) FieldHandlerUtils.parserLongStrToObject(content,cls);
+            return FieldHandlerUtils.parserLongStrToObject(content,cls);
         } catch (Exception e) {
             logger.error(e.getMessage(),e);
         }
