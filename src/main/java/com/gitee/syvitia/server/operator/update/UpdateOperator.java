@@ -77,21 +77,21 @@ public class UpdateOperator {
 
         List<String> newList = new ArrayList<String>();
         for (String json : list) {
-            Map<String, Object> object = FieldHandlerUtils.parserLongStrToMap(json);
+            Map<String, Object> objMap = FieldHandlerUtils.parserLongStrToMap(json);
             // updateDate is set before the update map is applied, so an updateDate key in the map
             // overwrites this timestamp.
-            object.put("updateDate", new Date().getTime());
+            objMap.put("updateDate", new Date().getTime());
             Iterator<String> iter = updateMap.keySet().iterator();
             while (iter.hasNext()) {
                 String key = iter.next();
                 Object value = updateMap.get(key);
                 // Every key of the map is written, so an update can also fill a field that is
                 // empty or missing from the row.
-                object.put(key, value);
+                objMap.put(key, value);
             }
             // The rebuilt row still carries its original long id, which decides the file and line
             // it replaces.
-            newList.add(FieldHandlerUtils.parserLongMapToStr(object));
+            newList.add(FieldHandlerUtils.parserLongMapToStr(objMap));
         }
 
         executeUpdateData(newList, tableName);
